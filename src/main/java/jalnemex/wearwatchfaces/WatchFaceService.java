@@ -21,13 +21,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.android.gms.common.data.g;
+import com.google.android.gms.common.data.FreezableUtils;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.h;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,12 +39,13 @@ import java.util.TimeZone;
 
 import rocketstartups.wearshared.NodeConnection;
 import rocketstartups.wearshared.WearManager;
+import timber.log.Timber;
 
 /**
  * Receives the synced watchface selection through onDataChanged and hands it to the single Engine,
  * which draws from assets under a folder named after the selected id.
  */
-public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
+public class WatchFaceService extends CanvasWatchFaceService implements DataApi.DataListener {
 
     private LayoutInflater layoutInflater;
     private Integer watchfaceId;
@@ -74,7 +75,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
      * the field afterwards.
      */
     private void saveWatchfaceId(Integer watchfaceId) {
-        d.a.a_2.a("Set new watchface with id %s", watchfaceId);
+        Timber.d("Set new watchface with id %s", watchfaceId);
 
         SharedPreferences sp = getSharedPreferences("preferences", MODE_PRIVATE);
         sp.edit().putInt("watchfaceId", watchfaceId).apply();
@@ -93,18 +94,18 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
     public void onDataChanged(DataEventBuffer dataEvents) {
 
         // Every event is applied in turn, so when a batch holds several events the last one wins.
-        Iterator iterator = g.a(dataEvents).iterator();
+        Iterator iterator = FreezableUtils.freezeIterable(dataEvents).iterator();
 
-        d.a.a_2.a("onDataChanged: %s", dataEvents);
+        Timber.d("onDataChanged: %s", dataEvents);
         while (iterator.hasNext()) {
             DataEvent singleEvent = (DataEvent) iterator.next();
-            DataMapItem dataMapItem = DataMapItem.fromDataItem(singleEvent.h());
-            DataMap dataMap = dataMapItem.a();
+            DataMapItem dataMapItem = DataMapItem.fromDataItem(singleEvent.getDataItem());
+            DataMap dataMap = dataMapItem.getDataMap();
             // An item without the key falls back to the same default of 16 used by
             // loadWatchfaceId.
             Integer watchfaceId = dataMap.getInt("watchfaceId", 16);
 
-            d.a.a_2.a("Change watchface. Selection: %d", watchfaceId);
+            Timber.d("Change watchface. Selection: %d", watchfaceId);
             // Must run before refreshWatchface, because loadImages builds its asset paths from the
             // watchfaceId field.
             saveWatchfaceId(watchfaceId);
@@ -140,13 +141,13 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
             wearManager.initNodeConnection(new NodeConnection.NodeListener() {
                 @Override
                 public void onNodeConnected(Node node) {
-                    d.a.a_2.b("onNodeConnected():%s", node);
+                    Timber.i("onNodeConnected():%s", node);
                     wearManager.disconnect();
                 }
 
                 @Override
                 public void onNodeDisconnected() {
-                    d.a.a_2.b("onNodeDisconnected()");
+                    Timber.i("onNodeDisconnected()");
                     wearManager.disconnect();
                 }
             }, "jalnemex.wearwatchfaces", null, null);
@@ -159,7 +160,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
         // engine is returned.
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        d.a.a_2.a("Connection to Google API client is connected", new Object[0]);
+        Timber.d("Connection to Google API client is connected", new Object[0]);
 
         wearManager.connect();
 
@@ -197,7 +198,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
          */
         private void loadImages() {
 
-            d.a.a_2.a("Load images for watchface %s", watchfaceId);
+            Timber.d("Load images for watchface %s", watchfaceId);
 
             // For id 16 this reads "16/watch_bg_normal.png".
             faceNormal = loadDrawable(watchfaceId + "/watch_bg_normal.png");
@@ -214,7 +215,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
         boolean receiverRegistered = false;
         private void registerTimeZoneReceiver() {
 
-            d.a.a_2.a("Engine.registerReceiver() called", new Object[0]);
+            Timber.d("Engine.registerReceiver() called", new Object[0]);
 
             // Guards against a second registration; unregisterTimeZoneReceiver uses the same flag,
             // because unregistering a receiver that is not registered throws.
@@ -242,7 +243,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
 
         private void unregisterTimeZoneReceiver() {
 
-            d.a.a_2.a("Engine.unregisterReceiver() called", new Object[0]);
+            Timber.d("Engine.unregisterReceiver() called", new Object[0]);
 
             if (!receiverRegistered) {
                 return;
@@ -366,7 +367,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
         public void onPropertiesChanged(Bundle properties) {
             super.onPropertiesChanged(properties);
 
-            d.a.a_2.a("Engine.onPropertiesChanged() called. properties=%s", properties);
+            Timber.d("Engine.onPropertiesChanged() called. properties=%s", properties);
 
             lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
             boolean burnInProtection = properties.getBoolean("burn_in_protection", false);
@@ -376,7 +377,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
         public void onAmbientModeChanged(boolean inAmbientMode) {
             super.onAmbientModeChanged(inAmbientMode);
 
-            d.a.a_2.a("Engine.onAmbientModeChanged() called. inAmbientMode=%s", inAmbientMode);
+            Timber.d("Engine.onAmbientModeChanged() called. inAmbientMode=%s", inAmbientMode);
 
             c();
 
@@ -395,7 +396,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
          */
         void refreshWatchface() {
 
-            d.a.a_2.a("Engine.refreshOnIdChanged() called", new Object[0]);
+            Timber.d("Engine.refreshOnIdChanged() called", new Object[0]);
 
             loadImages();
             c();
@@ -422,7 +423,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements h.a_2 {
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
 
-            d.a.a_2.a("Engine.onVisibilityChanged() called. visible=%s", visible);
+            Timber.d("Engine.onVisibilityChanged() called. visible=%s", visible);
 
             if (visible) {
                 registerTimeZoneReceiver();

@@ -1,6 +1,7 @@
 package jalnemex.wearwatchfaces;
 
 import common.wear.watch.app.BaseApplication;
+import timber.log.Timber;
 
 public class WatchfaceApp extends BaseApplication {
 
@@ -9,7 +10,7 @@ public class WatchfaceApp extends BaseApplication {
         super.onCreate();
         // Application.onCreate runs before any service is created, so this comes before every
         // logging call in the services.
-        d.a.a_2.a(new d.a.a_2.b_2());
+        Timber.plant(new Timber.DebugTree());
     }
 
 }
