@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the Wearable Support Library's CanvasWatchFaceService, which no registry here serves.
+ * It holds only the members that WatchFaceService calls or overrides, under the names it calls them.
+ */
+package android.support.wearable.watchface;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.SurfaceHolder;
+
+public abstract class CanvasWatchFaceService extends Service {
+
+    /** Called by the host once it shows the watch face. */
+    public abstract Engine onCreateEngine();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public class Engine {
+
+        private SurfaceHolder holder;
+        private boolean visible;
+        private boolean ambient;
+
+        public void onCreate(SurfaceHolder holder) {
+            this.holder = holder;
+        }
+
+        public void onPropertiesChanged(Bundle properties) {
+        }
+
+        public void onVisibilityChanged(boolean visible) {
+            this.visible = visible;
+        }
+
+        public void onAmbientModeChanged(boolean inAmbientMode) {
+            ambient = inAmbientMode;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        /** Whether the watch is in ambient mode. */
+        public boolean a() {
+            return ambient;
+        }
+
+        /** The time tick. */
+        public void b() {
+        }
+
+        /** Invalidate: draws a frame at once on the surface. */
+        public void c() {
+            Canvas canvas = holder.lockCanvas();
+            onDraw(canvas, holder.getSurfaceFrame());
+            holder.unlockCanvasAndPost(canvas);
+        }
+
+        public void onDraw(Canvas canvas, Rect bounds) {
+        }
+
+        public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
+        }
+    }
+}

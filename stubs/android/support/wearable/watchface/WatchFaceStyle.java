@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Wearable Support Library's WatchFaceStyle, which no registry here serves.
+ * It holds only the members that WatchFaceService calls, under the names it calls them.
+ */
+package android.support.wearable.watchface;
+
+import android.app.Service;
+
+public class WatchFaceStyle {
+
+    public static class Builder {
+
+        public Builder(Service service) {
+        }
+
+        /** Builds the style. */
+        public WatchFaceStyle a() {
+            return new WatchFaceStyle();
+        }
+    }
+}
