@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -31,6 +32,7 @@ import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,18 @@ public class WatchFaceServiceTest {
         assertEquals(105f, view(engine, R.id.hand_hour).getRotation(), 0);
         assertEquals(180f, view(engine, R.id.hand_minute).getRotation(), 0);
         assertEquals(colour("16/watch_bg_normal.png"), drawnFace());
+    }
+
+    @Test
+    public void missingImagesClearTheirViews() throws Exception {
+        // No face 24 is in the catalog, so no art is.
+        preferences.edit().putInt("watchfaceId", 24).commit();
+
+        CanvasWatchFaceService.Engine engine = Host.show(Robolectric.setupService(WatchFaceService.class), surface);
+
+        assertNull(view(engine, R.id.face).getDrawable());
+        assertNull(view(engine, R.id.hand_hour).getDrawable());
+        assertEquals(Color.TRANSPARENT, drawnFace());
     }
 
     @Test
