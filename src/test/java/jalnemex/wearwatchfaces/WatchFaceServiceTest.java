@@ -1,5 +1,6 @@
 package jalnemex.wearwatchfaces;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceServiceTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     private final Host.BitmapSurface surface = new Host.BitmapSurface(320);
 
@@ -167,8 +168,7 @@ public class WatchFaceServiceTest {
         assertEquals(180f, view(engine, R.id.hand_minute).getRotation(), 0);
 
         engine.onVisibilityChanged(false);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)).isEmpty());
+        assertTrue(shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)).isEmpty());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jalnemex.wearwatchfaces;
 
 import android.graphics.Bitmap;
-import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class WatchfaceExample {
         ShadowLog.stream = System.out;
         WatchFaceService service = Robolectric.setupService(WatchFaceService.class);
         Host.BitmapSurface surface = new Host.BitmapSurface(320);
-        CanvasWatchFaceService.Engine engine = Host.show(service, surface);
+        Host.show(service, surface);
 
         String face = System.getProperty("face");
         if (face != null) {

@@ -2,7 +2,6 @@ package jalnemex.wearwatchfaces;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class WatchfaceRegistryTest {
         int size = registry.getWatchfaces().size();
         registry.removeAll(Collections.singletonList(copy));
         assertEquals(size, registry.getWatchfaces().size());
-        registry.removeAll(new ArrayList<>(Collections.singletonList(santa)));
+        registry.removeAll(Collections.singletonList(santa));
         assertEquals(size - 1, registry.getWatchfaces().size());
         assertNull(registry.findByKey("watchface_7"));
     }
