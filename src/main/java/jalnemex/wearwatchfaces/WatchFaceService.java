@@ -136,19 +136,19 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
             getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("app_started_once", true).apply();
 
             // Initialize node connection, as app was started for the first time
-            wearManager = new WearManager(this);
+            final WearManager nodeManager = new WearManager(this);
             // Whether a node connects or disconnects, the connection is closed straight away.
-            wearManager.initNodeConnection(new NodeConnection.NodeListener() {
+            nodeManager.initNodeConnection(new NodeConnection.NodeListener() {
                 @Override
                 public void onNodeConnected(Node node) {
                     Timber.i("onNodeConnected():%s", node);
-                    wearManager.disconnect();
+                    nodeManager.disconnect();
                 }
 
                 @Override
                 public void onNodeDisconnected() {
                     Timber.i("onNodeDisconnected()");
-                    wearManager.disconnect();
+                    nodeManager.disconnect();
                 }
             }, "jalnemex.wearwatchfaces", null, null);
         }

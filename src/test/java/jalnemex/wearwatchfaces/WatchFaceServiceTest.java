@@ -14,6 +14,7 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -150,9 +153,9 @@ public class WatchFaceServiceTest {
         WatchFaceService service = Robolectric.setupService(WatchFaceService.class);
         assertTrue(preferences.getBoolean("app_started_once", false));
         assertEquals(1, awaitNodeLogs());
-        // The engine connects the same client again.
-        service.onCreateEngine();
-        assertEquals(1, awaitNodeLogs());
+        // The node connection has a client of its own: the one that the engine connects and
+        // onDestroy disconnects still holds the call that adds the data listener.
+        assertTrue(clientState(service).contains("mWorkQueue.size()=1"));
 
         Robolectric.setupService(WatchFaceService.class);
         assertEquals(1, awaitNodeLogs());
@@ -209,6 +212,18 @@ public class WatchFaceServiceTest {
             }
         }
         throw new AssertionError("no tick queued");
+    }
+
+    /** What Play services' client in the service's wearManager reports of itself. */
+    private static String clientState(WatchFaceService service) throws Exception {
+        Field wearManager = WatchFaceService.class.getDeclaredField("wearManager");
+        wearManager.setAccessible(true);
+        Object manager = wearManager.get(service);
+        Field client = manager.getClass().getDeclaredField("googleApiClient");
+        client.setAccessible(true);
+        StringWriter state = new StringWriter();
+        ((GoogleApiClient) client.get(manager)).dump("", null, new PrintWriter(state), null);
+        return state.toString();
     }
 
     private int colour(String asset) throws Exception {
