@@ -168,5 +168,10 @@ public class AnalogWatch extends FrameLayout implements TimeChangeListener {
 
     public void setWatchfaceId(Integer watchfaceId) {
         this.watchfaceId = watchfaceId;
+        face.setImageDrawable(getNormalBackgroundDrawable());
+        overlay.setImageDrawable(getOverlayDrawable());
+        handHour.setImageDrawable(getNormalHandHourDrawable());
+        handMinute.setImageDrawable(getNormalHandMinuteDrawable());
+        handSecond.setImageDrawable(getNormalHandSecondDrawable());
     }
 }
