@@ -60,9 +60,8 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
      */
     private Drawable loadDrawable(String path) {
         Drawable d = null;
-        try {
-            // get input stream
-            InputStream ims = getAssets().open(path);
+        // get input stream, closed once the image is loaded
+        try (InputStream ims = getAssets().open(path)) {
             // load image as Drawable
             d = Drawable.createFromStream(ims, null);
         } catch (IOException ignored) {

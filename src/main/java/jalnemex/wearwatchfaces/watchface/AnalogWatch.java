@@ -60,10 +60,9 @@ public class AnalogWatch extends FrameLayout implements TimeChangeListener {
 
     private Drawable loadDrawable(String path){
         Drawable d = null;
-        try
+        // get input stream, closed once the image is loaded
+        try (InputStream ims = getContext().getAssets().open(path))
         {
-            // get input stream
-            InputStream ims = getContext().getAssets().open(path);
             // load image as Drawable
             d = Drawable.createFromStream(ims, null);
         }
