@@ -419,6 +419,13 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
         }
 
         @Override
+        public void onDestroy() {
+            tickHandler.removeMessages(0);
+            unregisterTimeZoneReceiver();
+            super.onDestroy();
+        }
+
+        @Override
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
 

@@ -32,6 +32,10 @@ public abstract class CanvasWatchFaceService extends Service {
             this.holder = holder;
         }
 
+        /** Called by the host when it lets go of the engine. */
+        public void onDestroy() {
+        }
+
         public void onPropertiesChanged(Bundle properties) {
         }
 
