@@ -259,7 +259,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
                     // Message 0 is the only tick message; restartTicking removes pending ones, so
                     // only one tick chain is ever queued.
                     case 0:
-                        c();
+                        invalidate();
 
                         if (shouldTick()) {
                             // Schedule the next tick at the start of the next second
@@ -274,7 +274,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
         };
 
         private boolean shouldTick() {
-            return isVisible() && !a();
+            return isVisible() && !isInAmbientMode();
         }
 
         /**
@@ -320,10 +320,10 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
             // Clears what the previous frame drew.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-            // A dimmed image is used only while a() is true and the dimmed asset exists; with no
+            // A dimmed image is used only in ambient mode and only if the dimmed asset exists; with no
             // normal image the view is cleared even if a dimmed one was loaded.
             if(faceNormal != null) {
-                if (a() && faceDimmed != null)
+                if (isInAmbientMode() && faceDimmed != null)
                     face.setImageDrawable(faceDimmed);
                 else
                     face.setImageDrawable(faceNormal);
@@ -331,7 +331,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
                 face.setImageDrawable(null);
 
             if(hourNormal != null) {
-                if (a() && hourDimmed != null)
+                if (isInAmbientMode() && hourDimmed != null)
                     handHour.setImageDrawable(hourDimmed);
                 else
                     handHour.setImageDrawable(hourNormal);
@@ -339,7 +339,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
                 handHour.setImageDrawable(null);
 
             if(minuteNormal != null) {
-                if (a() && minuteDimmed != null)
+                if (isInAmbientMode() && minuteDimmed != null)
                     handMinute.setImageDrawable(minuteDimmed);
                 else
                     handMinute.setImageDrawable(minuteNormal);
@@ -349,15 +349,15 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
             overlay.setImageDrawable(overlayDrawable);
 
             if(secondNormal != null) {
-                if (a() && secondDimmed != null)
+                if (isInAmbientMode() && secondDimmed != null)
                     handSecond.setImageDrawable(secondDimmed);
                 else
                     handSecond.setImageDrawable(secondNormal);
             } else
                 handSecond.setImageDrawable(null);
 
-            // While a() is true the second hand is hidden whatever image it has.
-            handSecond.setVisibility(a() ? View.INVISIBLE : View.VISIBLE);
+            // In ambient mode the second hand is hidden whatever image it has.
+            handSecond.setVisibility(isInAmbientMode() ? View.INVISIBLE : View.VISIBLE);
 
             watchLayout.draw(canvas);
         }
@@ -378,27 +378,27 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
 
             Timber.d("Engine.onAmbientModeChanged() called. inAmbientMode=%s", inAmbientMode);
 
-            c();
+            invalidate();
 
             restartTicking();
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onTimeTick() {
+            super.onTimeTick();
 
-            c();
+            invalidate();
         }
 
         /**
-         * Reloads every image from the current watchfaceId and then calls c().
+         * Reloads every image from the current watchfaceId and then invalidates.
          */
         void refreshWatchface() {
 
             Timber.d("Engine.refreshOnIdChanged() called", new Object[0]);
 
             loadImages();
-            c();
+            invalidate();
         }
 
         @Override
@@ -406,7 +406,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
             super.onCreate(holder);
 
             WatchFaceStyle watchFaceStyle = new WatchFaceStyle.Builder(WatchFaceService.this)
-                    .a();
+                    .build();
             setWatchFaceStyle(watchFaceStyle);
 
             loadImages();

@@ -87,7 +87,7 @@ public class WatchFaceServiceTest {
         assertEquals(frames + 1, surface.frames);
         assertEquals(colour("16/watch_bg_dimmed.png"), drawnFace());
         assertEquals(View.INVISIBLE, view(engine, R.id.hand_second).getVisibility());
-        engine.b();
+        engine.onTimeTick();
         assertEquals(frames + 2, surface.frames);
 
         engine.onAmbientModeChanged(false);

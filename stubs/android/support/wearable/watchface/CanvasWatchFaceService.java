@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wearable Support Library's CanvasWatchFaceService, which no registry here serves.
- * It holds only the members that WatchFaceService calls or overrides, under the names it calls them.
+ * It holds only the members that WatchFaceService calls or overrides.
  */
 package android.support.wearable.watchface;
 
@@ -51,17 +51,16 @@ public abstract class CanvasWatchFaceService extends Service {
             return visible;
         }
 
-        /** Whether the watch is in ambient mode. */
-        public boolean a() {
+        public boolean isInAmbientMode() {
             return ambient;
         }
 
-        /** The time tick. */
-        public void b() {
+        /** Called by the host once a minute. */
+        public void onTimeTick() {
         }
 
-        /** Invalidate: draws a frame at once on the surface. */
-        public void c() {
+        /** Draws a frame at once on the surface. */
+        public void invalidate() {
             Canvas canvas = holder.lockCanvas();
             onDraw(canvas, holder.getSurfaceFrame());
             holder.unlockCanvasAndPost(canvas);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wearable Support Library's WatchFaceStyle, which no registry here serves.
- * It holds only the members that WatchFaceService calls, under the names it calls them.
+ * It holds only the members that WatchFaceService calls.
  */
 package android.support.wearable.watchface;
 
@@ -13,8 +13,7 @@ public class WatchFaceStyle {
         public Builder(Service service) {
         }
 
-        /** Builds the style. */
-        public WatchFaceStyle a() {
+        public WatchFaceStyle build() {
             return new WatchFaceStyle();
         }
     }
