@@ -159,7 +159,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
         // engine is returned.
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        Timber.d("Connection to Google API client is connected", new Object[0]);
+        Timber.d("Connection to Google API client is connected");
 
         wearManager.connect();
 
@@ -214,7 +214,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
         boolean receiverRegistered = false;
         private void registerTimeZoneReceiver() {
 
-            Timber.d("Engine.registerReceiver() called", new Object[0]);
+            Timber.d("Engine.registerReceiver() called");
 
             // Guards against a second registration; unregisterTimeZoneReceiver uses the same flag,
             // because unregistering a receiver that is not registered throws.
@@ -242,7 +242,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
 
         private void unregisterTimeZoneReceiver() {
 
-            Timber.d("Engine.unregisterReceiver() called", new Object[0]);
+            Timber.d("Engine.unregisterReceiver() called");
 
             if (!receiverRegistered) {
                 return;
@@ -395,7 +395,7 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
          */
         void refreshWatchface() {
 
-            Timber.d("Engine.refreshOnIdChanged() called", new Object[0]);
+            Timber.d("Engine.refreshOnIdChanged() called");
 
             loadImages();
             invalidate();

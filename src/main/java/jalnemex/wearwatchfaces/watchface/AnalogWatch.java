@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import jalnemex.wearwatchfaces.R;
+import timber.log.Timber;
 
 /**
  * Draws the same hand and face images as the service, ticking through TimeTicker while the view is
@@ -129,7 +130,7 @@ public class AnalogWatch extends FrameLayout implements TimeChangeListener {
 
     @Override
     public void onTimeChanged2(Calendar calendar) {
-        d.a.a_2.a(TAG).d("onTimeChanged()");
+        Timber.tag(TAG).d("onTimeChanged()");
         // HOUR_OF_DAY % 12 maps 15 to 3, so the hour angle stays within 0 to 359.5 degrees.
         updateHands(calendar.get(Calendar.HOUR_OF_DAY) % 12, calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         invalidate();
