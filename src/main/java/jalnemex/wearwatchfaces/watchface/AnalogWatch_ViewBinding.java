@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.b.a_2;
+import butterknife.internal.Utils;
 
 import jalnemex.wearwatchfaces.R;
 
@@ -18,11 +18,11 @@ public class AnalogWatch_ViewBinding implements Unbinder {
   public AnalogWatch_ViewBinding(AnalogWatch target, View source) {
     this.target = target;
 
-    target.face = a_2.b(source, R.id.face, "field 'face'", ImageView.class);
-    target.overlay = a_2.b(source, R.id.overlay, "field 'overlay'", ImageView.class);
-    target.handHour = a_2.b(source, R.id.hand_hour, "field 'handHour'", ImageView.class);
-    target.handMinute = a_2.b(source, R.id.hand_minute, "field 'handMinute'", ImageView.class);
-    target.handSecond = a_2.b(source, R.id.hand_second, "field 'handSecond'", ImageView.class);
+    target.face = Utils.findRequiredViewAsType(source, R.id.face, "field 'face'", ImageView.class);
+    target.overlay = Utils.findRequiredViewAsType(source, R.id.overlay, "field 'overlay'", ImageView.class);
+    target.handHour = Utils.findRequiredViewAsType(source, R.id.hand_hour, "field 'handHour'", ImageView.class);
+    target.handMinute = Utils.findRequiredViewAsType(source, R.id.hand_minute, "field 'handMinute'", ImageView.class);
+    target.handSecond = Utils.findRequiredViewAsType(source, R.id.hand_second, "field 'handSecond'", ImageView.class);
   }
 
   @Override
