@@ -75,13 +75,13 @@ public class AnalogWatch extends FrameLayout implements TimeChangeListener {
 
         // Same angles as the service: 3:30 gives 105 degrees for the hour hand, 180 for the minute
         // hand.
-        int hour2 = (int) (hour * 30 + minute * 0.5f);
-        int minute2 = minute * 6;
-        int second2 = second * 6;
+        int hourRotation = (int) (hour * 30 + minute * 0.5f);
+        int minuteRotation = minute * 6;
+        int secondRotation = second * 6;
 
-        handHour.setRotation(hour2);
-        handMinute.setRotation(minute2);
-        handSecond.setRotation(second2);
+        handHour.setRotation(hourRotation);
+        handMinute.setRotation(minuteRotation);
+        handSecond.setRotation(secondRotation);
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
@@ -129,7 +129,7 @@ public class AnalogWatch extends FrameLayout implements TimeChangeListener {
     }
 
     @Override
-    public void onTimeChanged2(Calendar calendar) {
+    public void onTimeChanged(Calendar calendar) {
         Timber.tag(TAG).d("onTimeChanged()");
         // HOUR_OF_DAY % 12 maps 15 to 3, so the hour angle stays within 0 to 359.5 degrees.
         updateHands(calendar.get(Calendar.HOUR_OF_DAY) % 12, calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
