@@ -85,19 +85,18 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
     private Integer loadWatchfaceId() {
         SharedPreferences sp = getSharedPreferences("preferences", MODE_PRIVATE);
         // 16 is the face shown until a selection has been stored.
-        Integer id = sp.getInt("watchfaceId", 16);
-        return id;
+        return sp.getInt("watchfaceId", 16);
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
 
         // Every event is applied in turn, so when a batch holds several events the last one wins.
-        Iterator iterator = FreezableUtils.freezeIterable(dataEvents).iterator();
+        Iterator<DataEvent> iterator = FreezableUtils.freezeIterable(dataEvents).iterator();
 
         Timber.d("onDataChanged: %s", dataEvents);
         while (iterator.hasNext()) {
-            DataEvent singleEvent = (DataEvent) iterator.next();
+            DataEvent singleEvent = iterator.next();
             DataMapItem dataMapItem = DataMapItem.fromDataItem(singleEvent.getDataItem());
             DataMap dataMap = dataMapItem.getDataMap();
             // An item without the key falls back to the same default of 16 used by
@@ -301,11 +300,11 @@ public class WatchFaceService extends CanvasWatchFaceService implements DataApi.
             watchLayout.measure(widthSpec, heightSpec);
             watchLayout.layout(0, 0, bounds.width(), bounds.height());
 
-            ImageView face = (ImageView)watchLayout.findViewById(R.id.face);
-            ImageView overlay = (ImageView)watchLayout.findViewById(R.id.overlay);
-            ImageView handHour = (ImageView)watchLayout.findViewById(R.id.hand_hour);
-            ImageView handMinute = (ImageView)watchLayout.findViewById(R.id.hand_minute);
-            ImageView handSecond = (ImageView)watchLayout.findViewById(R.id.hand_second);
+            ImageView face = watchLayout.findViewById(R.id.face);
+            ImageView overlay = watchLayout.findViewById(R.id.overlay);
+            ImageView handHour = watchLayout.findViewById(R.id.hand_hour);
+            ImageView handMinute = watchLayout.findViewById(R.id.hand_minute);
+            ImageView handSecond = watchLayout.findViewById(R.id.hand_second);
 
             // 30 degrees per hour plus 0.5 per minute: 3:30 gives 3*30 + 30*0.5 = 105.
             int hour = (int) (calendar.get(Calendar.HOUR) * 30 + calendar.get(Calendar.MINUTE) * 0.5f);
